@@ -1,0 +1,116 @@
+package cat.x.com.fable;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.bumptech.glide.Glide;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Lists scene thumbnails. Tapping one shows its imageView6 marker and makes it the selected scene
+ * in MainActivity.
+ */
+public class RecyclerViewSceneAdapter extends RecyclerView.Adapter<RecyclerViewSceneAdapter.ViewHolder> {
+
+    private ArrayList<HashMap<String, String>> scene_list;
+    private Context context;
+
+   ArrayList<ImageView> imgs = new ArrayList<>();
+
+    MainActivity mainActivity;
+
+
+    public class ViewHolder extends RecyclerView.ViewHolder {
+       ImageView image_view_cover;
+       ImageView imageView6;
+
+        public ViewHolder(View itemView) {
+            super(itemView);
+            image_view_cover = (ImageView)itemView.findViewById(R.id.image_view_cover);
+            imageView6 = (ImageView)itemView.findViewById(R.id.imageView6);
+        }
+    }
+
+    public RecyclerViewSceneAdapter(MainActivity mainActivity, ArrayList<HashMap<String, String>> scene_list, Context context) {
+        this.scene_list = scene_list;
+        this.context = context;
+        this.mainActivity = mainActivity;
+    }
+
+    @Override
+    public RecyclerViewSceneAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.recycler_view_scene_item, parent, false);
+        return new ViewHolder(itemView);
+    }
+
+    @Override
+    public void onBindViewHolder(final ViewHolder holder, final int position) {
+        try {
+            Glide.with(context).load(scene_list.get(position).get("scene_value")).into(holder.image_view_cover);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        // Binding position 0 marks it and updates the label, so the first scene becomes the
+        // selection again whenever it is bound.
+        if(position==0){
+            holder.imageView6.setVisibility(View.VISIBLE);
+            setSceneLable(position);
+        }
+        else{
+            holder.imageView6.setVisibility(View.INVISIBLE);
+        }
+
+        // All recorded markers are hidden before this one is shown, so at most one stays visible.
+        holder.image_view_cover.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                clearBackgrounds();
+                holder.imageView6.setVisibility(View.VISIBLE);
+                setSceneLable(position);
+            }
+        });
+
+        // Every bind appends, so a recycled holder's marker can be listed more than once. A
+        // duplicate only repeats the hide.
+        imgs.add(holder.imageView6);
+    }
+
+    @Override
+    public int getItemCount() {
+        if (null == scene_list){
+            return 0;
+        }
+        else {
+            return scene_list.size();
+        }
+    }
+
+
+    /**
+     * Shows "key/last key", for example "3/12" when the list ends with key 12. It then passes the
+     * key to MainActivity. The list must be non-empty and scene_key must parse as an integer.
+     */
+    public void setSceneLable(int position){
+        String last_key = scene_list.get(scene_list.size()-1).get("scene_key");
+        MainActivity.text_view_scene_no.setText(scene_list.get(position).get("scene_key") + "/" + last_key);
+        MainActivity.setupConfigPlayScene(Integer.parseInt(scene_list.get(position).get("scene_key")));
+    }
+
+
+    public void clearBackgrounds(){
+        for(ImageView img: imgs){
+            try {
+                img.setVisibility(View.INVISIBLE);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+}
