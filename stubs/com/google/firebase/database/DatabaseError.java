@@ -1,0 +1,17 @@
+package com.google.firebase.database;
+
+/**
+ * Stand-in for Firebase's DatabaseError: why a read failed.
+ */
+public class DatabaseError {
+
+    private final String message;
+
+    DatabaseError(String message) {
+        this.message = message;
+    }
+
+    public Exception toException() {
+        return new Exception(message);
+    }
+}
