@@ -104,7 +104,7 @@ public class MainActivity extends AppCompatActivity {
      * transition_3_1; back into 3 comes from 1, hence transition_1_3.
      */
     int[] tbgs_next = {0, R.drawable.transition_3_1, R.drawable.transition_1_2, R.drawable.transition_2_3};
-    int[] tbgs_back = {0, R.drawable.transition_1_3, R.drawable.transition_3_2, R.drawable.transition_2_1};
+    int[] tbgs_back = {0, R.drawable.transition_2_1, R.drawable.transition_3_2, R.drawable.transition_1_3};
 
     public static int on_create_count = 0;
 
