@@ -31,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -380,7 +381,7 @@ public class FableAppTest {
     }
 
     @Test
-    public void scenePictureOpensFullScreenPagerThatATouchCloses() {
+    public void scenePictureOpensFullScreenPagerThatATouchCloses() throws Exception {
         Main3Activity player = startPlayer(1).get();
         player.findViewById(R.id.image_view_button_right).performClick();
         player.findViewById(R.id.image_view_button_right).performClick();
@@ -390,6 +391,9 @@ public class FableAppTest {
         ViewPager pictures = popup.getContentView().findViewById(R.id.view_pager);
         assertEquals(3, pictures.getAdapter().getCount());
         assertEquals(2, pictures.getCurrentItem());
+        Field transformer = ViewPager.class.getDeclaredField("mPageTransformer");
+        transformer.setAccessible(true);
+        assertTrue(transformer.get(pictures) instanceof ZoomOutPageTransformer);
         idle();
         pictures.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         assertFalse(popup.isShowing());
