@@ -11,6 +11,8 @@ public class FirebaseStorage {
     }
 
     public StorageReference getReferenceFromUrl(String url) {
+        // As the real client does, a missing location is rejected at once.
+        if (url == null || url.isEmpty()) throw new IllegalArgumentException("no location given");
         return new StorageReference(url);
     }
 }

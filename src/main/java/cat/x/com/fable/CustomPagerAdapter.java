@@ -12,6 +12,7 @@ import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Objects;
 
 /**
  * Shows one page per entry of pageFables, with up to four fable slots (index 0 to 3), each made of
@@ -133,13 +134,12 @@ public class CustomPagerAdapter extends PagerAdapter{
             fable_3 = "*";
         }
 
-        // Any exception ends the rest of this slot. A missing category text (toUpperCase on null)
-        // also leaves the name, cover and badge unset. With language "EN" the keys are "cats_en"
-        // and "names_en".
+        // Any exception ends the rest of this slot. A missing category text shows as empty. With
+        // language "EN" the keys are "cats_en" and "names_en".
         try{
 
 
-            text_view_cat_1.setText(fableInfo.get(pageFables.get(position+"").get(0)).get("cats_"+mainActivity.CONFIG_PLAY_LANGUAGE.toLowerCase()).toUpperCase());
+            text_view_cat_1.setText(Objects.toString(fableInfo.get(pageFables.get(position+"").get(0)).get("cats_"+mainActivity.CONFIG_PLAY_LANGUAGE.toLowerCase()), "").toUpperCase());
             text_view_name_1.setText(fableInfo.get(pageFables.get(position+"").get(0)).get("names_"+mainActivity.CONFIG_PLAY_LANGUAGE.toLowerCase()));
             Glide.with(mContext).load(fableInfo.get(pageFables.get(position+"").get(0)).get("img_cover")).into(image_view_book1);
 
@@ -169,7 +169,7 @@ public class CustomPagerAdapter extends PagerAdapter{
         try{
 
 
-            text_view_cat_2.setText(fableInfo.get(pageFables.get(position+"").get(1)).get("cats_"+mainActivity.CONFIG_PLAY_LANGUAGE.toLowerCase()).toUpperCase());
+            text_view_cat_2.setText(Objects.toString(fableInfo.get(pageFables.get(position+"").get(1)).get("cats_"+mainActivity.CONFIG_PLAY_LANGUAGE.toLowerCase()), "").toUpperCase());
             text_view_name_2.setText(fableInfo.get(pageFables.get(position+"").get(1)).get("names_"+mainActivity.CONFIG_PLAY_LANGUAGE.toLowerCase()));
             Glide.with(mContext).load(fableInfo.get(pageFables.get(position+"").get(1)).get("img_cover")).into(image_view_book2);
 
@@ -194,7 +194,7 @@ public class CustomPagerAdapter extends PagerAdapter{
 
         try{
 
-            text_view_cat_3.setText(fableInfo.get(pageFables.get(position+"").get(2)).get("cats_"+mainActivity.CONFIG_PLAY_LANGUAGE.toLowerCase()).toUpperCase());
+            text_view_cat_3.setText(Objects.toString(fableInfo.get(pageFables.get(position+"").get(2)).get("cats_"+mainActivity.CONFIG_PLAY_LANGUAGE.toLowerCase()), "").toUpperCase());
             text_view_name_3.setText(fableInfo.get(pageFables.get(position+"").get(2)).get("names_"+mainActivity.CONFIG_PLAY_LANGUAGE.toLowerCase()));
             Glide.with(mContext).load(fableInfo.get(pageFables.get(position+"").get(2)).get("img_cover")).into(image_view_book3);
 
@@ -219,7 +219,7 @@ public class CustomPagerAdapter extends PagerAdapter{
 
         try{
 
-            text_view_cat_4.setText(fableInfo.get(pageFables.get(position+"").get(3)).get("cats_"+mainActivity.CONFIG_PLAY_LANGUAGE.toLowerCase()).toUpperCase());
+            text_view_cat_4.setText(Objects.toString(fableInfo.get(pageFables.get(position+"").get(3)).get("cats_"+mainActivity.CONFIG_PLAY_LANGUAGE.toLowerCase()), "").toUpperCase());
             text_view_name_4.setText(fableInfo.get(pageFables.get(position+"").get(3)).get("names_"+mainActivity.CONFIG_PLAY_LANGUAGE.toLowerCase()));
             Glide.with(mContext).load(fableInfo.get(pageFables.get(position+"").get(3)).get("img_cover")).into(image_view_book4);
 

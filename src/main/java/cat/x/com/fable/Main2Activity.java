@@ -122,7 +122,7 @@ public class Main2Activity extends AppCompatActivity {
                         }
                     }
                     catch (Exception e){
-
+                        text_view_progrees.setText("Error while loading.");
                     }
                 }
                 // Stories are read only after every scene key is in a_scenes, and sounds only
@@ -132,7 +132,7 @@ public class Main2Activity extends AppCompatActivity {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                text_view_progrees.setText("Error while loading.");
             }
         });
 
@@ -191,8 +191,12 @@ public class Main2Activity extends AppCompatActivity {
                 int lll = 0;
                 for (DataSnapshot dataSnapshotx: dataSnapshot.getChildren()){
                     for (DataSnapshot dataSnapshotx2: dataSnapshotx.getChildren()){
-                        // More sound children than stories makes get throw. Fewer leaves the later
-                        // scenes without a "sound" key.
+                        // More sound children than stories is a load error. Fewer leaves the later
+                        // scenes without a "sound" key, and the storage lookup rejects their null URL.
+                        if(lll==play_scenes.size()){
+                            text_view_progrees.setText("Error while loading.");
+                            return;
+                        }
                         play_scenes.get(lll).put("sound",dataSnapshotx2.getValue().toString());
                         lll++;
                     }
@@ -204,8 +208,9 @@ public class Main2Activity extends AppCompatActivity {
                     String __sound = play_scenes.get(i).get("sound");
                     try {
                         load_sound_to_storage(""+i,__sound);
-                    } catch (IOException e) {
+                    } catch (Exception e) {
                         e.printStackTrace();
+                        text_view_progrees.setText("Error while loading.");
                     }
                 }
 
@@ -255,7 +260,9 @@ public class Main2Activity extends AppCompatActivity {
             public void onSuccess(FileDownloadTask.TaskSnapshot taskSnapshot) {
                 picture_map.put(key,localFile.getAbsolutePath());
                 count_load_picture_file++;
-                if((count_load_picture_file==size_of_picture)&&(count_load_sound_file==play_scenes.size())){
+                // Until the stories are read both sound counts are zero, so an empty play_scenes
+                // must not start playback.
+                if(!play_scenes.isEmpty()&&(count_load_picture_file==size_of_picture)&&(count_load_sound_file==play_scenes.size())){
                     goto_play();
                 }
             }

@@ -44,7 +44,10 @@ public class Main3Activity extends AppCompatActivity {
     ImageView image_view_scene_fullscreen;
 
     MediaPlayer player;
+    // Counts sound requests: a sound thread plays only if no later play() or pause came before it.
+    volatile int sound_request = 0;
     ViewPager view_pager;
+    PopupWindow popup_play_2;
 
     TextView text_view_story;
 
@@ -110,7 +113,8 @@ public class Main3Activity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         // Releasing on pause stops audio when the activity leaves the foreground. Sound starts
-        // again only when play() runs.
+        // again only when play() runs, so a sound thread that has not run yet is dropped.
+        sound_request++;
         clear_sound();
     }
 
@@ -265,9 +269,10 @@ public class Main3Activity extends AppCompatActivity {
 
 
     /**
-     * Can be called repeatedly: player is nulled after release, so a second call does nothing.
+     * Can be called repeatedly: player is nulled after release, so a second call does nothing. It
+     * waits for a sound thread that is still preparing its player, and then releases that player.
      */
-    public void clear_sound(){
+    public synchronized void clear_sound(){
         try {
             if (player != null) {
                 player.release();
@@ -303,6 +308,7 @@ public class Main3Activity extends AppCompatActivity {
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT
                 );
+        popup_play_2 = popupWindow;
 
         view_pager = (ViewPager)popupView.findViewById(R.id.view_pager);
         PopupPlay2ViewPagerAdapter viewPagerAdapter= new PopupPlay2ViewPagerAdapter(getApplicationContext(), picture_map);
@@ -343,6 +349,8 @@ public class Main3Activity extends AppCompatActivity {
 
         if(play_scenes.size()>0 && current_index>play_scenes.size()-1){
             current_index=play_scenes.size()-1;
+            // An open full-screen popup would outlive the activity.
+            if(is_scene_full_screen) popup_play_2.dismiss();
             finish();
             return;
         }
@@ -375,38 +383,45 @@ public class Main3Activity extends AppCompatActivity {
         }
 
         // The sound is prepared on a new thread so prepare() does not block the UI thread. Its key
-        // is the list position current_index, not scene_id.
+        // is the list position current_index, not scene_id, taken now so that a later step can't
+        // change it.
+        final String sound_key = current_index + "";
+        final int request = ++sound_request;
         Thread thread = new Thread(new Runnable()
         {
             @Override
             public void run()
             {
-                clear_sound();
-                try
-                {
-                    player = new MediaPlayer();
-                    // The mute setting is applied before start, so a muted session stays silent
-                    // from the first sample.
-                    setup_mute_sound();
-                    player.setAudioStreamType(AudioManager.STREAM_MUSIC);
-                    player.setDataSource(sound_map.get(current_index + ""));
-                    player.prepare();
-                    player.start();
+                // One sound thread at a time, and only the latest request starts a player.
+                synchronized (Main3Activity.this) {
+                    if (request != sound_request) return;
+                    clear_sound();
+                    try
+                    {
+                        player = new MediaPlayer();
+                        // The mute setting is applied before start, so a muted session stays silent
+                        // from the first sample.
+                        setup_mute_sound();
+                        player.setAudioStreamType(AudioManager.STREAM_MUSIC);
+                        player.setDataSource(sound_map.get(sound_key));
+                        player.prepare();
+                        player.start();
 
-                    // In auto mode, the end of a scene's sound advances to the next scene. At the
-                    // last scene this finishes the activity.
-                    player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                        // In auto mode, the end of a scene's sound advances to the next scene. At the
+                        // last scene this finishes the activity.
+                        player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
-                        @Override
-                        public void onCompletion(MediaPlayer mediaPlayer) {
-                            if(config_play_auto){
-                                play(PLAY_NEXT);
+                            @Override
+                            public void onCompletion(MediaPlayer mediaPlayer) {
+                                if(config_play_auto){
+                                    play(PLAY_NEXT);
+                                }
                             }
-                        }
-                    });
-                } catch(Exception e)
-                {
-                    e.printStackTrace();
+                        });
+                    } catch(Exception e)
+                    {
+                        e.printStackTrace();
+                    }
                 }
             }
         });

@@ -38,6 +38,7 @@ import com.google.firebase.database.ValueEventListener;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Objects;
 
 import me.relex.circleindicator.CircleIndicator;
 
@@ -505,8 +506,9 @@ public class MainActivity extends AppCompatActivity {
         int page_no = 0;
 
         for (String story_id: fs.keySet()) {
-            // check story name in current language contains keyword
-            if(fs.get(story_id.toString()).get("names_"+MainActivity.CONFIG_PLAY_LANGUAGE.toLowerCase()).toLowerCase().contains(keyword.trim().toLowerCase())){
+            // check story name in current language contains keyword; a story with no name in it
+            // has an empty one
+            if(Objects.toString(fs.get(story_id.toString()).get("names_"+MainActivity.CONFIG_PLAY_LANGUAGE.toLowerCase()), "").toLowerCase().contains(keyword.trim().toLowerCase())){
                 page.add(story_id.toString());
                 snap_count++;
             }

@@ -22,6 +22,8 @@ public class RecyclerViewSceneAdapter extends RecyclerView.Adapter<RecyclerViewS
     private Context context;
 
    ArrayList<ImageView> imgs = new ArrayList<>();
+   // The chosen scene's position; the first scene until one is tapped.
+   int selected_position = 0;
 
     MainActivity mainActivity;
 
@@ -57,9 +59,9 @@ public class RecyclerViewSceneAdapter extends RecyclerView.Adapter<RecyclerViewS
             e.printStackTrace();
         }
 
-        // Binding position 0 marks it and updates the label, so the first scene becomes the
-        // selection again whenever it is bound.
-        if(position==0){
+        // Binding the chosen position marks it and sets the label again, so a row that scrolls back
+        // into view keeps the user's choice.
+        if(position==selected_position){
             holder.imageView6.setVisibility(View.VISIBLE);
             setSceneLable(position);
         }
@@ -73,6 +75,7 @@ public class RecyclerViewSceneAdapter extends RecyclerView.Adapter<RecyclerViewS
             public void onClick(View v) {
                 clearBackgrounds();
                 holder.imageView6.setVisibility(View.VISIBLE);
+                selected_position = position;
                 setSceneLable(position);
             }
         });

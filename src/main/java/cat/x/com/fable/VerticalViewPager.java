@@ -63,9 +63,10 @@ public class VerticalViewPager extends ViewPager {
     private class VerticalPageTransformer implements ViewPager.PageTransformer {
         @Override
         public void transformPage(View view, float position) {
-            // Shifting by width times -position cancels the default horizontal slide, so pages
-            // stay in place and alpha alone shows the transition.
+            // Shifting by width times -position cancels the default horizontal slide, and shifting
+            // by height times position moves the page vertically instead.
             view.setTranslationX(view.getWidth() * -position);
+            view.setTranslationY(view.getHeight() * position);
 
             // Opacity falls linearly with distance from the centre. A page at 0.25 is drawn at
             // 0.75, and pages a full width or more away are hidden.

@@ -29,12 +29,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
@@ -210,6 +212,8 @@ public class FableAppTest {
 
     @Test
     public void pageButtonsMoveThePager() {
+        // the next page waits one page height below, not on top of the shown one
+        assertEquals(pager().getHeight(), pager().getChildAt(1).getTranslationY(), 0);
         home.findViewById(R.id.image_view_button_down).performClick();
         assertEquals(1, pager().getCurrentItem());
         home.findViewById(R.id.image_view_button_up).performClick();
@@ -248,6 +252,10 @@ public class FableAppTest {
             all.addAll(names);
         }
         assertEquals(Arrays.asList("Alpha Tale", "Beta", "Delta", "Epsilon", "Gamma"), sorted(all));
+        // Epsilon has no Thai name
+        MainActivity.CONFIG_PLAY_LANGUAGE = "TH";
+        search("อัล");
+        assertEquals(Arrays.asList(Arrays.asList("อัลฟา")), pages());
     }
 
     @Test
@@ -300,6 +308,11 @@ public class FableAppTest {
         assertEquals(3, MainActivity.CONFIG_PLAY_SCENE);
         assertEquals(View.INVISIBLE, first.findViewById(R.id.imageView6).getVisibility());
         assertEquals(View.VISIBLE, third.findViewById(R.id.imageView6).getVisibility());
+        // the first row bound again, as when it scrolls back into view, keeps the choice
+        scenes.getAdapter().bindViewHolder(scenes.findViewHolderForAdapterPosition(0), 0);
+        assertEquals("3/3", text(popup, R.id.text_view_scene_no));
+        assertEquals(3, MainActivity.CONFIG_PLAY_SCENE);
+        assertEquals(View.INVISIBLE, first.findViewById(R.id.imageView6).getVisibility());
 
         assertEquals(R.drawable.main_button_auto_active_2, resourceOf(popup, R.id.image_view_auto_play));
         popup.findViewById(R.id.image_view_manual_play).performClick();
@@ -328,9 +341,19 @@ public class FableAppTest {
     }
 
     @Test
-    public void failedDownloadShowsErrorAndOpensNoPlayer() {
+    public void loadingErrorsShowTheMessageAndOpenNoPlayer() {
+        // Beta's picture is missing
         home.findViewById(R.id.img_button_group_back).performClick();
-        page(0).findViewById(R.id.text_view_name_1).performClick();
+        assertLoadingFails(R.id.text_view_name_1);
+        // Delta has two texts and one sound in English, a sound and no text in Thai
+        home.findViewById(R.id.img_button_group_next).performClick();
+        assertLoadingFails(R.id.text_view_name_4);
+        MainActivity.CONFIG_PLAY_LANGUAGE = "TH";
+        assertLoadingFails(R.id.text_view_name_4);
+    }
+
+    private void assertLoadingFails(int story) {
+        page(0).findViewById(story).performClick();
         idle();
         latestPopup().findViewById(R.id.image_view_player_button).performClick();
         Main2Activity loading = startNext(Main2Activity.class).get();
@@ -378,6 +401,31 @@ public class FableAppTest {
         assertFalse(player.isFinishing());
         player.findViewById(R.id.image_view_button_right).performClick();
         assertTrue(player.isFinishing());
+    }
+
+    @Test
+    public void quickStepsLeaveOnlyTheShownScenesSoundPlaying() throws Exception {
+        Main3Activity player = startPlayer(1).get();
+        sound(player, null);
+        List<MediaPlayer> created = Collections.synchronizedList(new ArrayList<>());
+        // a slow start of each player lets the sound threads of two quick steps overlap
+        ShadowMediaPlayer.setCreateListener((created_player, shadow) -> {
+            created.add(created_player);
+            try { Thread.sleep(100); } catch (InterruptedException e) { throw new AssertionError(e); }
+        });
+        player.findViewById(R.id.image_view_button_right).performClick();
+        player.findViewById(R.id.image_view_button_right).performClick();
+        DataSource shown = DataSource.toDataSource(player.sound_map.get("2"));
+        MediaPlayer last = null;
+        for (int i = 0; i < 500 && (last == null || !shown.equals(shadowOf(last).getDataSource())
+                || shadowOf(last).getOnCompletionListener() == null); i++) {
+            Thread.sleep(10);
+            last = player.player;
+        }
+        assertEquals(shown, shadowOf(last).getDataSource());
+        for (MediaPlayer other : created) {
+            if (other != last) assertEquals(ShadowMediaPlayer.State.END, shadowOf(other).getState());
+        }
     }
 
     @Test
