@@ -143,7 +143,7 @@ public class CustomPagerAdapter extends PagerAdapter{
             text_view_name_1.setText(fableInfo.get(pageFables.get(position+"").get(0)).get("names_"+mainActivity.CONFIG_PLAY_LANGUAGE.toLowerCase()));
             Glide.with(mContext).load(fableInfo.get(pageFables.get(position+"").get(0)).get("img_cover")).into(image_view_book1);
 
-            final ImageView _img = (ImageView)layout.findViewById(R.id.image_new_0);
+            final ImageView _img = layout.findViewById(R.id.image_new_0);
 
             // Only the exact strings "NEW" and "UPDATE" show a badge. "-", "*" and any other value
             // hide it.
@@ -173,7 +173,7 @@ public class CustomPagerAdapter extends PagerAdapter{
             text_view_name_2.setText(fableInfo.get(pageFables.get(position+"").get(1)).get("names_"+mainActivity.CONFIG_PLAY_LANGUAGE.toLowerCase()));
             Glide.with(mContext).load(fableInfo.get(pageFables.get(position+"").get(1)).get("img_cover")).into(image_view_book2);
 
-            final ImageView _img1 = (ImageView)layout.findViewById(R.id.image_new_1);
+            final ImageView _img1 = layout.findViewById(R.id.image_new_1);
 
             if(fable_1.equals("NEW")){
                 Glide.with(mContext).load(R.drawable.icon_new_v2).into(_img1);
@@ -198,7 +198,7 @@ public class CustomPagerAdapter extends PagerAdapter{
             text_view_name_3.setText(fableInfo.get(pageFables.get(position+"").get(2)).get("names_"+mainActivity.CONFIG_PLAY_LANGUAGE.toLowerCase()));
             Glide.with(mContext).load(fableInfo.get(pageFables.get(position+"").get(2)).get("img_cover")).into(image_view_book3);
 
-            final ImageView _img2 = (ImageView)layout.findViewById(R.id.image_new_2);
+            final ImageView _img2 = layout.findViewById(R.id.image_new_2);
 
             if(fable_2.equals("NEW")){
                 Glide.with(mContext).load(R.drawable.icon_new_v2).into(_img2);
@@ -223,7 +223,7 @@ public class CustomPagerAdapter extends PagerAdapter{
             text_view_name_4.setText(fableInfo.get(pageFables.get(position+"").get(3)).get("names_"+mainActivity.CONFIG_PLAY_LANGUAGE.toLowerCase()));
             Glide.with(mContext).load(fableInfo.get(pageFables.get(position+"").get(3)).get("img_cover")).into(image_view_book4);
 
-            final ImageView _img3 = (ImageView)layout.findViewById(R.id.image_new_3);
+            final ImageView _img3 = layout.findViewById(R.id.image_new_3);
 
             if(fable_3.equals("NEW")){
                 Glide.with(mContext).load(R.drawable.icon_new_v2).into(_img3);

@@ -43,7 +43,7 @@ public class ListViewNewsAdapter extends ArrayAdapter<HashMap<String, String>> {
             ((TextView)result.findViewById(R.id.text_view_title)).setText(Html.fromHtml(data.get("topic")));
             ((TextView)result.findViewById(R.id.text_view_date)).setText(Html.fromHtml(data.get("date")));
             ((TextView)result.findViewById(R.id.text_view_descx)).setText(Html.fromHtml(data.get("desc")));
-            ImageView _img = ((ImageView)result.findViewById(R.id.image_view_news));
+            ImageView _img = result.findViewById(R.id.image_view_news);
 
             try{
 

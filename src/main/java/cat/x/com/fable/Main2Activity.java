@@ -54,7 +54,7 @@ public class Main2Activity extends AppCompatActivity {
         setContentView(R.layout.activity_main2);
 
 
-        text_view_progrees = (TextView)findViewById(R.id.text_view_progress);
+        text_view_progrees = findViewById(R.id.text_view_progress);
 
         this.setup_config();
 
@@ -205,9 +205,8 @@ public class Main2Activity extends AppCompatActivity {
                 // Sounds are keyed by scene index ("0", "1", ...), unlike pictures, which are
                 // keyed by scene id.
                 for (int i = 0; i<play_scenes.size(); i++) {
-                    String __sound = play_scenes.get(i).get("sound");
                     try {
-                        load_sound_to_storage(""+i,__sound);
+                        load_sound_to_storage(""+i,play_scenes.get(i).get("sound"));
                     } catch (Exception e) {
                         e.printStackTrace();
                         text_view_progrees.setText("Error while loading.");

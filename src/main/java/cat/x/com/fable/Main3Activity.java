@@ -301,7 +301,7 @@ public class Main3Activity extends AppCompatActivity {
      * Full-screen view of all scene pictures in a popup pager. Any touch on the pager closes it.
      */
     public void showPopupPlay2(View v) {
-        LayoutInflater layoutInflater = (LayoutInflater) getLayoutInflater();
+        LayoutInflater layoutInflater = getLayoutInflater();
         View popupView = layoutInflater.inflate(R.layout.popup_play_3, null);
         final PopupWindow popupWindow = new PopupWindow(
                 popupView,
@@ -310,7 +310,7 @@ public class Main3Activity extends AppCompatActivity {
                 );
         popup_play_2 = popupWindow;
 
-        view_pager = (ViewPager)popupView.findViewById(R.id.view_pager);
+        view_pager = popupView.findViewById(R.id.view_pager);
         PopupPlay2ViewPagerAdapter viewPagerAdapter= new PopupPlay2ViewPagerAdapter(getApplicationContext(), picture_map);
         view_pager.setPageTransformer(true, new ZoomOutPageTransformer());
         view_pager.setAdapter(viewPagerAdapter);
@@ -362,7 +362,7 @@ public class Main3Activity extends AppCompatActivity {
         // same scene keep the image without a new crossfade.
         if(!current_data_scene.equals(data.get("scene"))) {
             try {
-                Glide.with(this).load(picture_map.get(data.get("scene_id").toString()))
+                Glide.with(this).load(picture_map.get(data.get("scene_id")))
                         .transition(DrawableTransitionOptions.withCrossFade())
                         .into(image_view_scene);
                 current_scene_uri = data.get("scene");

@@ -181,9 +181,7 @@ public class MainActivity extends AppCompatActivity {
 
         try {
             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-            String version = pInfo.versionName;
-            String address = "Version "+version;
-            text_view_version_code.setText(address);
+            text_view_version_code.setText("Version "+pInfo.versionName);
         } catch (Exception e) {
         }
     }
@@ -302,8 +300,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void showPopupNews(View v){
 
-        final LayoutInflater inflater = (LayoutInflater)
-                getLayoutInflater();
+        final LayoutInflater inflater = getLayoutInflater();
 
         View layout = inflater.inflate(R.layout.popup_news, null);
         final PopupWindow popupWindowChooseNote =
@@ -477,7 +474,7 @@ public class MainActivity extends AppCompatActivity {
 
                         }
                     }catch (Exception ed){
-                        fs.put(npd.getKey().toString(), partial_fs);
+                        fs.put(npd.getKey(), partial_fs);
                     }
                 }
 
@@ -498,7 +495,6 @@ public class MainActivity extends AppCompatActivity {
 
     public void getAllStoriesFromFirebase2(String keyword){
 
-        sp = null;
         sp = new HashMap();
 
         ArrayList<String> page = new ArrayList<>();
@@ -508,8 +504,8 @@ public class MainActivity extends AppCompatActivity {
         for (String story_id: fs.keySet()) {
             // check story name in current language contains keyword; a story with no name in it
             // has an empty one
-            if(Objects.toString(fs.get(story_id.toString()).get("names_"+MainActivity.CONFIG_PLAY_LANGUAGE.toLowerCase()), "").toLowerCase().contains(keyword.trim().toLowerCase())){
-                page.add(story_id.toString());
+            if(Objects.toString(fs.get(story_id).get("names_"+MainActivity.CONFIG_PLAY_LANGUAGE.toLowerCase()), "").toLowerCase().contains(keyword.trim().toLowerCase())){
+                page.add(story_id);
                 snap_count++;
             }
 
@@ -535,11 +531,11 @@ public class MainActivity extends AppCompatActivity {
         if(page.size()>0) sp.put(""+page_no, page);    // add current page new current
 
         // render into viewpager
-        viewPager = (VerticalViewPager) findViewById(R.id.viewpager_kaka);
+        viewPager = findViewById(R.id.viewpager_kaka);
         CustomPagerAdapter customPagerAdapter = new CustomPagerAdapter(getApplicationContext(), fs, sp, MainActivity.this);
         viewPager.setAdapter(customPagerAdapter);
 
-        CircleIndicator circleIndicator = (CircleIndicator) findViewById(R.id.indicator);
+        CircleIndicator circleIndicator = findViewById(R.id.indicator);
         circleIndicator.setViewPager(viewPager);
 
         MAIN_POSITION = viewPager.getCurrentItem();
@@ -576,7 +572,6 @@ public class MainActivity extends AppCompatActivity {
             public void onDataChange(DataSnapshot dataSnapshot) {
 
                 // create page
-                sp = null;
                 sp = new HashMap();
 
                 ArrayList<String> page = new ArrayList<>();
@@ -665,11 +660,11 @@ public class MainActivity extends AppCompatActivity {
                 }
 
                 // render into viewpager
-                viewPager = (VerticalViewPager) findViewById(R.id.viewpager_kaka);
+                viewPager = findViewById(R.id.viewpager_kaka);
                 CustomPagerAdapter customPagerAdapter = new CustomPagerAdapter(getApplicationContext(), fs, sp, MainActivity.this);
                 viewPager.setAdapter(customPagerAdapter);
 
-                CircleIndicator circleIndicator = (CircleIndicator) findViewById(R.id.indicator);
+                CircleIndicator circleIndicator = findViewById(R.id.indicator);
                 circleIndicator.setViewPager(viewPager);
 
                 MAIN_POSITION = viewPager.getCurrentItem();
@@ -705,8 +700,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void showPopup(View v){
 
-        final LayoutInflater inflater = (LayoutInflater)
-                getLayoutInflater();
+        final LayoutInflater inflater = getLayoutInflater();
 
         View layout = inflater.inflate(R.layout.popup_play, null);
         final PopupWindow popupWindowChooseNote =
@@ -859,7 +853,7 @@ public class MainActivity extends AppCompatActivity {
         popupWindowChooseNote.showAtLocation(layout, Gravity.CENTER, 0, 0);
 
         // scene recycler view
-        recyclerView = (RecyclerView) layout.findViewById(R.id.recycler_view_scene);
+        recyclerView = layout.findViewById(R.id.recycler_view_scene);
         recyclerView.setHasFixedSize(true);
 
         // Setup and Handover data to recyclerview

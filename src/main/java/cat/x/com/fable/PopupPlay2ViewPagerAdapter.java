@@ -28,7 +28,7 @@ public class PopupPlay2ViewPagerAdapter extends PagerAdapter {
     public Object instantiateItem(ViewGroup collection, int position) {
         LayoutInflater inflater = LayoutInflater.from(mContext);
         ViewGroup layout = (ViewGroup) inflater.inflate(R.layout.kaka, collection, false);
-        ImageView imageView = (ImageView)layout.findViewById(R.id.image_view);
+        ImageView imageView = layout.findViewById(R.id.image_view);
 
         // position is 0-based but the keys are 1-based, so page 0 loads key "1" and page 4 loads
         // key "5".

@@ -34,8 +34,8 @@ public class RecyclerViewSceneAdapter extends RecyclerView.Adapter<RecyclerViewS
 
         public ViewHolder(View itemView) {
             super(itemView);
-            image_view_cover = (ImageView)itemView.findViewById(R.id.image_view_cover);
-            imageView6 = (ImageView)itemView.findViewById(R.id.imageView6);
+            image_view_cover = itemView.findViewById(R.id.image_view_cover);
+            imageView6 = itemView.findViewById(R.id.imageView6);
         }
     }
 
