@@ -197,7 +197,7 @@ public class Main3Activity extends AppCompatActivity {
 
         // The background follows the category text of the current fable. If it contains neither
         // marker, the layout's own background stays.
-        String dir = MainActivity.fs.get(""+MainActivity.CURRENT_FABLE_ID).get("cat");
+        String dir = MainActivity.fable_info.get(""+MainActivity.CURRENT_FABLE_ID).get("cat");
         if(dir.contains("AESOP"))
             layout_play.setBackgroundResource(R.drawable.main_bg_aesop);
         else if (dir.contains("FAIRY TALE"))

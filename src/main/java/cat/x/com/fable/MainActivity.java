@@ -60,12 +60,12 @@ public class MainActivity extends AppCompatActivity {
     public static int MAIN_POSITION = 0;
 
     /**
-     * fs maps a story key to its flattened fields, scene_list maps a story key to its scene
-     * entries, and sp maps page number strings to lists of story keys.
+     * fable_info maps a story key to its flattened fields, scene_list maps a story key to its scene
+     * entries, and page_fables maps page number strings to lists of story keys.
      */
-    public static HashMap<String, HashMap<String,String>> fs;
+    public static HashMap<String, HashMap<String,String>> fable_info;
     public static HashMap<String, ArrayList<HashMap<String, String>>> scene_list;
-    HashMap<String, ArrayList<String>> sp;
+    HashMap<String, ArrayList<String>> page_fables;
 
     EditText edit_text_search;
     ImageView image_view_button_up;
@@ -104,8 +104,8 @@ public class MainActivity extends AppCompatActivity {
      * Indexed by the category being entered, with slot 0 unused. Next into 1 comes from 3, hence
      * transition_3_1; back into 3 comes from 1, hence transition_1_3.
      */
-    int[] tbgs_next = {0, R.drawable.transition_3_1, R.drawable.transition_1_2, R.drawable.transition_2_3};
-    int[] tbgs_back = {0, R.drawable.transition_2_1, R.drawable.transition_3_2, R.drawable.transition_1_3};
+    int[] background_transitions_next = {0, R.drawable.transition_3_1, R.drawable.transition_1_2, R.drawable.transition_2_3};
+    int[] background_transitions_back = {0, R.drawable.transition_2_1, R.drawable.transition_3_2, R.drawable.transition_1_3};
 
     public static int on_create_count = 0;
 
@@ -124,12 +124,12 @@ public class MainActivity extends AppCompatActivity {
         get_version_name();
 
         // Setup runs only while on_create_count is 0. onPause resets it, so the next onCreate
-        // after any pause rebuilds fs and scene_list and reloads everything from Firebase.
+        // after any pause rebuilds fable_info and scene_list and reloads everything from Firebase.
         if(on_create_count == 0){
             loadScreen();
-            fs = new HashMap();
+            fable_info = new HashMap();
             scene_list = new HashMap();
-            sp = new HashMap();
+            page_fables = new HashMap();
 
             img_main_top = findViewById(R.id.img_main_top);
             image_view_button_up = findViewById(R.id.image_view_button_up);
@@ -207,7 +207,7 @@ public class MainActivity extends AppCompatActivity {
                 // handling of the action.
                 if(actionId == EditorInfo.IME_ACTION_DONE){
 
-                    getAllStoriesFromFirebase2(edit_text_search.getText().toString());
+                    searchStories(edit_text_search.getText().toString());
                     edit_text_search.setText("");
 
                 }
@@ -226,7 +226,7 @@ public class MainActivity extends AppCompatActivity {
                     CURRENT_FABLE_CAT_ID = 1;
                 }
 
-                getAllStoriesFromFirebase3(CURRENT_FABLE_CAT_ID);
+                getCategoryStoriesFromFirebase(CURRENT_FABLE_CAT_ID);
 
                 setRenderNextBackground(CURRENT_FABLE_CAT_ID);
 
@@ -242,7 +242,7 @@ public class MainActivity extends AppCompatActivity {
                     CURRENT_FABLE_CAT_ID = 3;
                 }
 
-                getAllStoriesFromFirebase3(CURRENT_FABLE_CAT_ID);
+                getCategoryStoriesFromFirebase(CURRENT_FABLE_CAT_ID);
 
                 setRenderBackBackground(CURRENT_FABLE_CAT_ID);
 
@@ -254,7 +254,7 @@ public class MainActivity extends AppCompatActivity {
             public void onClick(View view) {
 
                 // search keyword
-                getAllStoriesFromFirebase2(edit_text_search.getText().toString());
+                searchStories(edit_text_search.getText().toString());
 
             }
         });
@@ -303,7 +303,7 @@ public class MainActivity extends AppCompatActivity {
         final LayoutInflater inflater = getLayoutInflater();
 
         View layout = inflater.inflate(R.layout.popup_news, null);
-        final PopupWindow popupWindowChooseNote =
+        final PopupWindow popupWindow =
                 new PopupWindow(layout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
         // get view
@@ -315,7 +315,7 @@ public class MainActivity extends AppCompatActivity {
             public void onClick(View view) {
 
                 // dismiss
-                popupWindowChooseNote.dismiss();
+                popupWindow.dismiss();
 
             }
         });
@@ -324,17 +324,17 @@ public class MainActivity extends AppCompatActivity {
         getNewsFromFirebase(layout);
 
         // config popup
-        popupWindowChooseNote.setFocusable(true);
+        popupWindow.setFocusable(true);
         // With focusable set, a non-null background lets back presses and outside touches dismiss
         // the popup on older platform versions.
-        popupWindowChooseNote.setBackgroundDrawable(new ColorDrawable());
+        popupWindow.setBackgroundDrawable(new ColorDrawable());
 
         int[] location = new int[2];
 
         layout.getLocationOnScreen(location);
 
         // popup show
-        popupWindowChooseNote.showAtLocation(layout, Gravity.CENTER, 0, 0);
+        popupWindow.showAtLocation(layout, Gravity.CENTER, 0, 0);
 
     }
 
@@ -378,7 +378,7 @@ public class MainActivity extends AppCompatActivity {
             // Reads the static CURRENT_FABLE_CAT_ID, which both click handlers have already set to
             // the value they pass in. The resource must be a TransitionDrawable; otherwise the
             // cast throws, and the new background shows without animating.
-            img_bg.setImageResource(tbgs_next[CURRENT_FABLE_CAT_ID]);
+            img_bg.setImageResource(background_transitions_next[CURRENT_FABLE_CAT_ID]);
             ((TransitionDrawable) img_bg.getDrawable()).startTransition(500);
         }catch (Exception ed){
             ed.printStackTrace();
@@ -387,7 +387,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void setRenderBackBackground(int category_id){
         try{
-            img_bg.setImageResource(tbgs_back[CURRENT_FABLE_CAT_ID]);
+            img_bg.setImageResource(background_transitions_back[CURRENT_FABLE_CAT_ID]);
             ((TransitionDrawable) img_bg.getDrawable()).startTransition(500);
         }catch (Exception ed){
             ed.printStackTrace();
@@ -402,14 +402,14 @@ public class MainActivity extends AppCompatActivity {
         reference.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                for (DataSnapshot npd : dataSnapshot.getChildren()) {
-                    HashMap partial_fs = new HashMap();
-                    for (DataSnapshot ds : npd.getChildren()) {
+                for (DataSnapshot fable_ds : dataSnapshot.getChildren()) {
+                    HashMap fable_fields = new HashMap();
+                    for (DataSnapshot ds : fable_ds.getChildren()) {
 
                         // check simple element
                         if (ds.getChildrenCount() == 0) {
                             // put simple key value
-                            partial_fs.put(ds.getKey().trim(), ds.getValue().toString());
+                            fable_fields.put(ds.getKey().trim(), ds.getValue().toString());
                         }
 
                         // scene
@@ -431,7 +431,7 @@ public class MainActivity extends AppCompatActivity {
                                         al_scene.add(scene);
                                     }
 
-                                    scene_list.put(npd.getKey(), al_scene);
+                                    scene_list.put(fable_ds.getKey(), al_scene);
 
                                 }
                             }
@@ -443,44 +443,44 @@ public class MainActivity extends AppCompatActivity {
                             // names_th. Search and the play popup read "names_" plus the
                             // lowercased language code.
                             for (DataSnapshot names_ds : ds.getChildren()) {
-                                partial_fs.put("names_" + names_ds.getKey(), names_ds.getValue().toString());
+                                fable_fields.put("names_" + names_ds.getKey(), names_ds.getValue().toString());
                             }
                         }
 
                         // cat split language
                         if (ds.getKey().contains("cats")) {
                             for (DataSnapshot cat_ds : ds.getChildren()) {
-                                partial_fs.put("cats_" + cat_ds.getKey(), cat_ds.getValue().toString());
+                                fable_fields.put("cats_" + cat_ds.getKey(), cat_ds.getValue().toString());
                             }
                         }
 
                     }
 
                     // preprocessing list data
-                    String tmp_cat = ((String) partial_fs.get("cat"));
+                    String tmp_cat = ((String) fable_fields.get("cat"));
                     // Every story needs a simple "cat" value. Without it tmp_cat is null, and
                     // replaceAll throws out of onDataChange before the remaining stories and the
                     // final category render. For example, "fairy_tale" becomes "FAIRY TALE".
-                    partial_fs.put("cat", tmp_cat.replaceAll("_", " ").toUpperCase());
+                    fable_fields.put("cat", tmp_cat.replaceAll("_", " ").toUpperCase());
 
                     // only stories without a status are kept
                     try{
-                        // A story reaches fs only through the catch below. A missing status makes
+                        // A story reaches fable_info only through the catch below. A missing status makes
                         // status null, contains then throws NullPointerException, and the put
                         // runs. A story with any status value present is never stored, whatever
                         // that value is.
-                        String status = (String)partial_fs.get("status");
+                        String status = (String)fable_fields.get("status");
                         if(status.contains("off")){
 
                         }
                     }catch (Exception ed){
-                        fs.put(npd.getKey(), partial_fs);
+                        fable_info.put(fable_ds.getKey(), fable_fields);
                     }
                 }
 
-                // Renders the current category only after fs is filled, since fs is handed to the
+                // Renders the current category only after fable_info is filled, since fable_info is handed to the
                 // pager adapter along with the pages.
-                getAllStoriesFromFirebase3(CURRENT_FABLE_CAT_ID);
+                getCategoryStoriesFromFirebase(CURRENT_FABLE_CAT_ID);
 
             }
 
@@ -493,33 +493,33 @@ public class MainActivity extends AppCompatActivity {
 
     }
 
-    public void getAllStoriesFromFirebase2(String keyword){
+    public void searchStories(String keyword){
 
-        sp = new HashMap();
+        page_fables = new HashMap();
 
         ArrayList<String> page = new ArrayList<>();
         int snap_count = 0;
         int page_no = 0;
 
-        for (String story_id: fs.keySet()) {
+        for (String story_id: fable_info.keySet()) {
             // check story name in current language contains keyword; a story with no name in it
             // has an empty one
-            if(Objects.toString(fs.get(story_id).get("names_"+MainActivity.CONFIG_PLAY_LANGUAGE.toLowerCase()), "").toLowerCase().contains(keyword.trim().toLowerCase())){
+            if(Objects.toString(fable_info.get(story_id).get("names_"+MainActivity.CONFIG_PLAY_LANGUAGE.toLowerCase()), "").toLowerCase().contains(keyword.trim().toLowerCase())){
                 page.add(story_id);
                 snap_count++;
             }
 
             // Pages hold four story ids, keyed "0", "1", and so on. Only matches raise snap_count,
             // so 9 matches give pages "0" and "1" with four each and "2" with one. A partly filled
-            // last page is added after the loop, and no matches leave sp empty. An empty keyword
+            // last page is added after the loop, and no matches leave page_fables empty. An empty keyword
             // matches every name. Iteration follows HashMap order, so page placement follows no
             // story order.
             if(snap_count == 4){
                 // add new page
-                sp.put(""+page_no, page);    // add current page new current
+                page_fables.put(""+page_no, page);    // add current page new current
                 page_no++;
 
-                // A fresh list is needed because the full one is now held by sp; clearing it
+                // A fresh list is needed because the full one is now held by page_fables; clearing it
                 // instead would empty the stored page.
                 page = new ArrayList();
                 snap_count = 0;
@@ -528,11 +528,11 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // check content on page in viewpager
-        if(page.size()>0) sp.put(""+page_no, page);    // add current page new current
+        if(page.size()>0) page_fables.put(""+page_no, page);    // add current page new current
 
         // render into viewpager
         viewPager = findViewById(R.id.viewpager_kaka);
-        CustomPagerAdapter customPagerAdapter = new CustomPagerAdapter(getApplicationContext(), fs, sp, MainActivity.this);
+        CustomPagerAdapter customPagerAdapter = new CustomPagerAdapter(getApplicationContext(), fable_info, page_fables, MainActivity.this);
         viewPager.setAdapter(customPagerAdapter);
 
         CircleIndicator circleIndicator = findViewById(R.id.indicator);
@@ -563,7 +563,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
 
-    public void getAllStoriesFromFirebase3(int category_id){
+    public void getCategoryStoriesFromFirebase(int category_id){
 
         // get categories value direct
         DatabaseReference reference = FirebaseDatabase.getInstance().getReference("fable2/categories/"+category_id+"/");
@@ -572,7 +572,7 @@ public class MainActivity extends AppCompatActivity {
             public void onDataChange(DataSnapshot dataSnapshot) {
 
                 // create page
-                sp = new HashMap();
+                page_fables = new HashMap();
 
                 ArrayList<String> page = new ArrayList<>();
                 int snap_count = 0;
@@ -602,7 +602,7 @@ public class MainActivity extends AppCompatActivity {
                                 // from two groups. Pages follow the orderByKey order.
                                 if(snap_count == 4){
                                     // add new page
-                                    sp.put(""+page_no, page);    // add current page new current
+                                    page_fables.put(""+page_no, page);    // add current page new current
                                     page_no++;
 
                                     page = new ArrayList();
@@ -618,7 +618,7 @@ public class MainActivity extends AppCompatActivity {
                     }
 
                     // check content on page in viewpager
-                    if(page.size()>0) sp.put(""+page_no, page);    // add current page new current
+                    if(page.size()>0) page_fables.put(""+page_no, page);    // add current page new current
 
 
                 }else if(MainActivity.CONFIG_PLAY_LANGUAGE.contains("TH")){
@@ -638,7 +638,7 @@ public class MainActivity extends AppCompatActivity {
 
                                 if(snap_count == 4){
                                     // add new page
-                                    sp.put(""+page_no, page);    // add current page new current
+                                    page_fables.put(""+page_no, page);    // add current page new current
                                     page_no++;
 
                                     page = new ArrayList();
@@ -654,14 +654,14 @@ public class MainActivity extends AppCompatActivity {
                     }
 
                     // check content on page in viewpager
-                    if(page.size()>0) sp.put(""+page_no, page);    // add current page new current
+                    if(page.size()>0) page_fables.put(""+page_no, page);    // add current page new current
 
 
                 }
 
                 // render into viewpager
                 viewPager = findViewById(R.id.viewpager_kaka);
-                CustomPagerAdapter customPagerAdapter = new CustomPagerAdapter(getApplicationContext(), fs, sp, MainActivity.this);
+                CustomPagerAdapter customPagerAdapter = new CustomPagerAdapter(getApplicationContext(), fable_info, page_fables, MainActivity.this);
                 viewPager.setAdapter(customPagerAdapter);
 
                 CircleIndicator circleIndicator = findViewById(R.id.indicator);
@@ -703,7 +703,7 @@ public class MainActivity extends AppCompatActivity {
         final LayoutInflater inflater = getLayoutInflater();
 
         View layout = inflater.inflate(R.layout.popup_play, null);
-        final PopupWindow popupWindowChooseNote =
+        final PopupWindow popupWindow =
                 new PopupWindow(layout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
         // get view
@@ -746,7 +746,7 @@ public class MainActivity extends AppCompatActivity {
                 getApplicationContext().startActivity(intent);
 
                 // dismiss popup window
-                popupWindowChooseNote.dismiss();
+                popupWindow.dismiss();
 
             }
         });
@@ -794,21 +794,21 @@ public class MainActivity extends AppCompatActivity {
             public void onClick(View view) {
 
                 // dismiss
-                popupWindowChooseNote.dismiss();
+                popupWindow.dismiss();
 
             }
         });
 
         // get view
         ImageView image_view_cover = layout.findViewById(R.id.image_view_cover);
-        TextView text_view_label_title_3 = layout.findViewById(R.id.text_view_label_title_1);
+        TextView text_view_label_title_1 = layout.findViewById(R.id.text_view_label_title_1);
 
         // set data
         try{
             // get img cover url
             Glide
                     .with(this)
-                    .load(MainActivity.fs.get(""+CURRENT_FABLE_ID).get("img_cover"))
+                    .load(MainActivity.fable_info.get(""+CURRENT_FABLE_ID).get("img_cover"))
                     .into(image_view_cover);
 
         }catch (Exception e){
@@ -818,8 +818,8 @@ public class MainActivity extends AppCompatActivity {
         try{
             // A missing name for the current language throws here and the title keeps its layout
             // text; a missing cover URL above is handled the same way.
-            String name_get =  MainActivity.fs.get(""+CURRENT_FABLE_ID).get("names_"+MainActivity.CONFIG_PLAY_LANGUAGE.toLowerCase());
-            text_view_label_title_3.setText(name_get.toUpperCase());
+            String name_get =  MainActivity.fable_info.get(""+CURRENT_FABLE_ID).get("names_"+MainActivity.CONFIG_PLAY_LANGUAGE.toLowerCase());
+            text_view_label_title_1.setText(name_get.toUpperCase());
 
         }catch (Exception ex){}
 
@@ -842,15 +842,15 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // config popup
-        popupWindowChooseNote.setFocusable(true);
-        popupWindowChooseNote.setBackgroundDrawable(new ColorDrawable());
+        popupWindow.setFocusable(true);
+        popupWindow.setBackgroundDrawable(new ColorDrawable());
 
         int[] location = new int[2];
 
         layout.getLocationOnScreen(location);
 
         // popup show
-        popupWindowChooseNote.showAtLocation(layout, Gravity.CENTER, 0, 0);
+        popupWindow.showAtLocation(layout, Gravity.CENTER, 0, 0);
 
         // scene recycler view
         recyclerView = layout.findViewById(R.id.recycler_view_scene);
@@ -947,7 +947,7 @@ public class MainActivity extends AppCompatActivity {
                 edit_text_search.setHint("SEARCH");
 
                 // get all stories of the current category from firebase
-                getAllStoriesFromFirebase3(CURRENT_FABLE_CAT_ID);
+                getCategoryStoriesFromFirebase(CURRENT_FABLE_CAT_ID);
 
             }catch (Exception ed){
 
@@ -975,7 +975,7 @@ public class MainActivity extends AppCompatActivity {
                 edit_text_search.setHint("ค้นหา");
 
                 // get all stories of the current category from firebase
-                getAllStoriesFromFirebase3(CURRENT_FABLE_CAT_ID);
+                getCategoryStoriesFromFirebase(CURRENT_FABLE_CAT_ID);
 
 
             }catch (Exception ed){
