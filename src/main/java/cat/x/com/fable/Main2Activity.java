@@ -38,7 +38,7 @@ public class Main2Activity extends AppCompatActivity {
 
     public HashMap<String,String> a_scenes = new HashMap<String,String>();
     public ArrayList<HashMap<String, String>>play_scenes = new ArrayList<HashMap<String, String>>();
-    TextView text_view_progrees;
+    TextView text_view_progress;
 
     HashMap<String,String> sound_map = new HashMap<String, String>();
     HashMap<String,String> picture_map = new HashMap<String, String>();
@@ -54,7 +54,7 @@ public class Main2Activity extends AppCompatActivity {
         setContentView(R.layout.activity_main2);
 
 
-        text_view_progrees = findViewById(R.id.text_view_progress);
+        text_view_progress = findViewById(R.id.text_view_progress);
 
         this.setup_config();
 
@@ -110,35 +110,35 @@ public class Main2Activity extends AppCompatActivity {
                 // goto_play needs one successful download for every child counted here, including
                 // children whose download was never started.
                 size_of_picture = (int)dataSnapshot.getChildrenCount();
-                for (DataSnapshot dataSnapshotx: dataSnapshot.getChildren()){
+                for (DataSnapshot scene_ds: dataSnapshot.getChildren()){
                     try {
-                        a_scenes.put(dataSnapshotx.getKey(),dataSnapshotx.getValue().toString());
+                        a_scenes.put(scene_ds.getKey(),scene_ds.getValue().toString());
                         try {
                             // Picture downloads run in the background while the story and sound
                             // queries continue.
-                            load_picture_to_storage(dataSnapshotx.getKey(),dataSnapshotx.getValue().toString());
+                            load_picture_to_storage(scene_ds.getKey(),scene_ds.getValue().toString());
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
                     }
                     catch (Exception e){
-                        text_view_progrees.setText("Error while loading.");
+                        text_view_progress.setText("Error while loading.");
                     }
                 }
                 // Stories are read only after every scene key is in a_scenes, and sounds only
                 // after play_scenes is filled, because they are matched to it by index.
-                get_storys();
+                get_stories();
             }
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-                text_view_progrees.setText("Error while loading.");
+                text_view_progress.setText("Error while loading.");
             }
         });
 
     }
 
-    private void get_storys()
+    private void get_stories()
     {
         FirebaseDatabase database = FirebaseDatabase.getInstance();
         DatabaseReference myRef = database.getReference("fable2/stories/"+config_fable_id+"/all_scene/"+config_play_language.toLowerCase());
@@ -148,15 +148,15 @@ public class Main2Activity extends AppCompatActivity {
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // Example: scene "s1" with two story children gives two entries, both with
                 // scene_id "s1" and the same scene picture.
-                for (DataSnapshot dataSnapshotx: dataSnapshot.getChildren()){
-                    for (DataSnapshot dataSnapshotx2: dataSnapshotx.getChildren()){
+                for (DataSnapshot scene_ds: dataSnapshot.getChildren()){
+                    for (DataSnapshot story_ds: scene_ds.getChildren()){
                         try{
                             HashMap<String,String> _story = new HashMap<String, String>();
-                            _story.put("scene_id",dataSnapshotx.getKey());
+                            _story.put("scene_id",scene_ds.getKey());
                             // The picture URL for the scene. The downloaded picture is stored in
                             // picture_map under the same scene id.
-                            _story.put("scene",a_scenes.get(dataSnapshotx.getKey()));
-                            _story.put("story",dataSnapshotx2.getValue().toString());
+                            _story.put("scene",a_scenes.get(scene_ds.getKey()));
+                            _story.put("story",story_ds.getValue().toString());
                             play_scenes.add(_story);
 
                         }
@@ -172,7 +172,7 @@ public class Main2Activity extends AppCompatActivity {
             @Override
             public void onCancelled(DatabaseError databaseError) {
                 Toast.makeText(getApplicationContext(), "Error while loading.", Toast.LENGTH_LONG).show();
-                text_view_progrees.setText("Error while loading.");
+                text_view_progress.setText("Error while loading.");
             }
         });
 
@@ -188,17 +188,17 @@ public class Main2Activity extends AppCompatActivity {
             public void onDataChange(DataSnapshot dataSnapshot) {
 
                 // Sounds are assigned to the scenes in the same order the stories were read
-                int lll = 0;
-                for (DataSnapshot dataSnapshotx: dataSnapshot.getChildren()){
-                    for (DataSnapshot dataSnapshotx2: dataSnapshotx.getChildren()){
+                int sound_index = 0;
+                for (DataSnapshot scene_ds: dataSnapshot.getChildren()){
+                    for (DataSnapshot sound_ds: scene_ds.getChildren()){
                         // More sound children than stories is a load error. Fewer leaves the later
                         // scenes without a "sound" key, and the storage lookup rejects their null URL.
-                        if(lll==play_scenes.size()){
-                            text_view_progrees.setText("Error while loading.");
+                        if(sound_index==play_scenes.size()){
+                            text_view_progress.setText("Error while loading.");
                             return;
                         }
-                        play_scenes.get(lll).put("sound",dataSnapshotx2.getValue().toString());
-                        lll++;
+                        play_scenes.get(sound_index).put("sound",sound_ds.getValue().toString());
+                        sound_index++;
                     }
                 }
 
@@ -209,7 +209,7 @@ public class Main2Activity extends AppCompatActivity {
                         load_sound_to_storage(""+i,play_scenes.get(i).get("sound"));
                     } catch (Exception e) {
                         e.printStackTrace();
-                        text_view_progrees.setText("Error while loading.");
+                        text_view_progress.setText("Error while loading.");
                     }
                 }
 
@@ -217,7 +217,7 @@ public class Main2Activity extends AppCompatActivity {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-                text_view_progrees.setText("Error while loading.");
+                text_view_progress.setText("Error while loading.");
             }
         });
 
@@ -246,7 +246,7 @@ public class Main2Activity extends AppCompatActivity {
             public void onFailure(@NonNull Exception exception) {
                 // A failed download does not advance a counter, so playback is never started and
                 // only the message shows.
-                text_view_progrees.setText("Error while loading.");
+                text_view_progress.setText("Error while loading.");
             }
         });
     }
@@ -268,7 +268,7 @@ public class Main2Activity extends AppCompatActivity {
         }).addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(@NonNull Exception exception) {
-                text_view_progrees.setText("Error while loading.");
+                text_view_progress.setText("Error while loading.");
             }
         });
     }
