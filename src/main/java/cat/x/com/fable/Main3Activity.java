@@ -197,10 +197,10 @@ public class Main3Activity extends AppCompatActivity {
 
         // The background follows the category text of the current fable. If it contains neither
         // marker, the layout's own background stays.
-        String dir = MainActivity.fable_info.get(""+MainActivity.CURRENT_FABLE_ID).get("cat");
-        if(dir.contains("AESOP"))
+        String category = MainActivity.fable_info.get(""+MainActivity.CURRENT_FABLE_ID).get("cat");
+        if(category.contains("AESOP"))
             layout_play.setBackgroundResource(R.drawable.main_bg_aesop);
-        else if (dir.contains("FAIRY TALE"))
+        else if (category.contains("FAIRY TALE"))
             layout_play.setBackgroundResource(R.drawable.main_bg_fairy_tale);
 
         image_view_scene.setOnClickListener(new View.OnClickListener() {

@@ -21,7 +21,7 @@ public class RecyclerViewSceneAdapter extends RecyclerView.Adapter<RecyclerViewS
     private ArrayList<HashMap<String, String>> scene_list;
     private Context context;
 
-   ArrayList<ImageView> imgs = new ArrayList<>();
+   ArrayList<ImageView> markers = new ArrayList<>();
    // The chosen scene's position; the first scene until one is tapped.
    int selected_position = 0;
 
@@ -30,12 +30,12 @@ public class RecyclerViewSceneAdapter extends RecyclerView.Adapter<RecyclerViewS
 
     public class ViewHolder extends RecyclerView.ViewHolder {
        ImageView image_view_cover;
-       ImageView imageView6;
+       ImageView image_view_marker;
 
         public ViewHolder(View itemView) {
             super(itemView);
             image_view_cover = itemView.findViewById(R.id.image_view_cover);
-            imageView6 = itemView.findViewById(R.id.imageView6);
+            image_view_marker = itemView.findViewById(R.id.imageView6);
         }
     }
 
@@ -62,27 +62,27 @@ public class RecyclerViewSceneAdapter extends RecyclerView.Adapter<RecyclerViewS
         // Binding the chosen position marks it and sets the label again, so a row that scrolls back
         // into view keeps the user's choice.
         if(position==selected_position){
-            holder.imageView6.setVisibility(View.VISIBLE);
-            setSceneLable(position);
+            holder.image_view_marker.setVisibility(View.VISIBLE);
+            setSceneLabel(position);
         }
         else{
-            holder.imageView6.setVisibility(View.INVISIBLE);
+            holder.image_view_marker.setVisibility(View.INVISIBLE);
         }
 
         // All recorded markers are hidden before this one is shown, so at most one stays visible.
         holder.image_view_cover.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                clearBackgrounds();
-                holder.imageView6.setVisibility(View.VISIBLE);
+                hideMarkers();
+                holder.image_view_marker.setVisibility(View.VISIBLE);
                 selected_position = position;
-                setSceneLable(position);
+                setSceneLabel(position);
             }
         });
 
         // Every bind appends, so a recycled holder's marker can be listed more than once. A
         // duplicate only repeats the hide.
-        imgs.add(holder.imageView6);
+        markers.add(holder.image_view_marker);
     }
 
     @Override
@@ -100,15 +100,15 @@ public class RecyclerViewSceneAdapter extends RecyclerView.Adapter<RecyclerViewS
      * Shows "key/last key", for example "3/12" when the list ends with key 12. It then passes the
      * key to MainActivity. The list must be non-empty and scene_key must parse as an integer.
      */
-    public void setSceneLable(int position){
+    public void setSceneLabel(int position){
         String last_key = scene_list.get(scene_list.size()-1).get("scene_key");
         MainActivity.text_view_scene_no.setText(scene_list.get(position).get("scene_key") + "/" + last_key);
         MainActivity.setupConfigPlayScene(Integer.parseInt(scene_list.get(position).get("scene_key")));
     }
 
 
-    public void clearBackgrounds(){
-        for(ImageView img: imgs){
+    public void hideMarkers(){
+        for(ImageView img: markers){
             try {
                 img.setVisibility(View.INVISIBLE);
             } catch (Exception e) {
