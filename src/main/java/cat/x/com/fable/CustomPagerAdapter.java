@@ -88,50 +88,50 @@ public class CustomPagerAdapter extends PagerAdapter{
         text_view_name_3.setText("");
         text_view_name_4.setText("");
         // "is_new" flag per slot: "-" when absent, "*" when the slot has no fable
-        String fable_0 = "";
-        String fable_1 = "";
-        String fable_2 = "";
-        String fable_3 = "";
+        String is_new_0 = "";
+        String is_new_1 = "";
+        String is_new_2 = "";
+        String is_new_3 = "";
         // Example: page "2" lists three ids, so get(3) throws and slot 3 becomes "*". A listed
         // fable without "is_new" gives "-".
         try{
-            fable_0 = fableInfo.get(pageFables.get(position+"").get(0)).get("is_new");
-            if(fable_0==null){
-                fable_0 = "-";
+            is_new_0 = fableInfo.get(pageFables.get(position+"").get(0)).get("is_new");
+            if(is_new_0==null){
+                is_new_0 = "-";
             }
         }
         catch (Exception e){
-            fable_0 = "*";
+            is_new_0 = "*";
         }
 
         try{
-            fable_1 = fableInfo.get(pageFables.get(position+"").get(1)).get("is_new");
-            if(fable_1==null){
-                fable_1 = "-";
+            is_new_1 = fableInfo.get(pageFables.get(position+"").get(1)).get("is_new");
+            if(is_new_1==null){
+                is_new_1 = "-";
             }
         }
         catch (Exception e){
-            fable_1 = "*";
+            is_new_1 = "*";
         }
 
         try{
-            fable_2 = fableInfo.get(pageFables.get(position+"").get(2)).get("is_new");
-            if(fable_2==null){
-                fable_2 = "-";
+            is_new_2 = fableInfo.get(pageFables.get(position+"").get(2)).get("is_new");
+            if(is_new_2==null){
+                is_new_2 = "-";
             }
         }
         catch (Exception e){
-            fable_2 = "*";
+            is_new_2 = "*";
         }
 
         try{
-            fable_3 = fableInfo.get(pageFables.get(position+"").get(3)).get("is_new");
-            if(fable_3==null){
-                fable_3 = "-";
+            is_new_3 = fableInfo.get(pageFables.get(position+"").get(3)).get("is_new");
+            if(is_new_3==null){
+                is_new_3 = "-";
             }
         }
         catch (Exception e){
-            fable_3 = "*";
+            is_new_3 = "*";
         }
 
         // Any exception ends the rest of this slot. A missing category text shows as empty. With
@@ -147,11 +147,11 @@ public class CustomPagerAdapter extends PagerAdapter{
 
             // Only the exact strings "NEW" and "UPDATE" show a badge. "-", "*" and any other value
             // hide it.
-            if(fable_0.equals("NEW")){
+            if(is_new_0.equals("NEW")){
                 Glide.with(mContext).load(R.drawable.icon_new_v2).into(_img);
                 _img.setVisibility(View.VISIBLE);
             }
-            else if(fable_0.equals("UPDATE")){
+            else if(is_new_0.equals("UPDATE")){
                 Glide.with(mContext).load(R.drawable.icon_update_v2).into(_img);
                 _img.setVisibility(View.VISIBLE);
             }
@@ -175,11 +175,11 @@ public class CustomPagerAdapter extends PagerAdapter{
 
             final ImageView _img1 = layout.findViewById(R.id.image_new_1);
 
-            if(fable_1.equals("NEW")){
+            if(is_new_1.equals("NEW")){
                 Glide.with(mContext).load(R.drawable.icon_new_v2).into(_img1);
                 _img1.setVisibility(View.VISIBLE);
             }
-            else if(fable_1.equals("UPDATE")){
+            else if(is_new_1.equals("UPDATE")){
                 Glide.with(mContext).load(R.drawable.icon_update_v2).into(_img1);
                 _img1.setVisibility(View.VISIBLE);
             }
@@ -200,11 +200,11 @@ public class CustomPagerAdapter extends PagerAdapter{
 
             final ImageView _img2 = layout.findViewById(R.id.image_new_2);
 
-            if(fable_2.equals("NEW")){
+            if(is_new_2.equals("NEW")){
                 Glide.with(mContext).load(R.drawable.icon_new_v2).into(_img2);
                 _img2.setVisibility(View.VISIBLE);
             }
-            else if(fable_2.equals("UPDATE")){
+            else if(is_new_2.equals("UPDATE")){
                 Glide.with(mContext).load(R.drawable.icon_update_v2).into(_img2);
                 _img2.setVisibility(View.VISIBLE);
             }
@@ -225,11 +225,11 @@ public class CustomPagerAdapter extends PagerAdapter{
 
             final ImageView _img3 = layout.findViewById(R.id.image_new_3);
 
-            if(fable_3.equals("NEW")){
+            if(is_new_3.equals("NEW")){
                 Glide.with(mContext).load(R.drawable.icon_new_v2).into(_img3);
                 _img3.setVisibility(View.VISIBLE);
             }
-            else if(fable_3.equals("UPDATE")){
+            else if(is_new_3.equals("UPDATE")){
                 Glide.with(mContext).load(R.drawable.icon_update_v2).into(_img3);
                 _img3.setVisibility(View.VISIBLE);
             }
