@@ -758,12 +758,10 @@ public class MainActivity extends AppCompatActivity {
             public void onClick(View view) {
 
                 if(is_auto_play == false){
-                    if(is_auto_play == false){
-                        is_auto_play = true;
+                    is_auto_play = true;
 
-                        // add config
-                        setupConfigPlayAutoPlay(true);
-                    }
+                    // add config
+                    setupConfigPlayAutoPlay(true);
                 }
 
                 setAnimationAutoPlay();
@@ -780,8 +778,6 @@ public class MainActivity extends AppCompatActivity {
 
                     // add config
                     setupConfigPlayAutoPlay(false);
-                }else if(is_auto_play == false){
-
                 }
 
                 setAnimationAutoPlay();
